@@ -76,11 +76,11 @@ public class Umeng4Aplus {
         PageManager.getInstance().updateNextPageProperties(params);
     }
     
-    public String getPageSpmPre() {
+    public static String getPageSpmPre() {
         return PageManager.getInstance().getPageSpmPre();
     }
 
-    public String getPageSpmUrl() {
+    public static String getPageSpmUrl() {
         return PageManager.getInstance().getPageSpmUrl();
     }
 
