@@ -69,6 +69,11 @@ public class Umeng4AplusTest {
 
     private String send(String json) throws Exception {
         invoke(bridge, "CALL", json);
+        return script();
+    }
+
+    /** Runs what the library posted to the main thread and returns the last script run in the view. */
+    private String script() {
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(webView).getLastEvaluatedJavascript();
     }
@@ -118,13 +123,11 @@ public class Umeng4AplusTest {
         assertTrue(webView.getSettings().getUserAgentString().endsWith(";Umeng4Aplus/1.0.0"));
 
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(GUARD + "{window.Aplus4Native.onPageShow();}", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(GUARD + "{window.Aplus4Native.onPageShow();}", script());
 
         Umeng4Aplus.h5PageOnPause();
         shadowOf(webView).getWebViewClient().onPageFinished(webView, "https://example.com/next");
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(GUARD + "{window.Aplus4Native.onPageHide();}", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(GUARD + "{window.Aplus4Native.onPageHide();}", script());
     }
 
     @Test
@@ -147,18 +150,15 @@ public class Umeng4AplusTest {
         invoke(bridge, "CALL", "{\"className\":\"Aplus\",\"methodName\":\"updatePageUtparam\",\"sid\":\"1\"}");
         Umeng4Aplus.detach();
         Umeng4Aplus.h5PageOnResume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertNull(shadowOf(webView).getLastEvaluatedJavascript());
+        assertNull(script());
     }
 
     @Test
     public void pageResumeAndPauseSendShowAndHide() {
         Umeng4Aplus.h5PageOnResume();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(GUARD + "{window.Aplus4Native.onPageShow();}", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(GUARD + "{window.Aplus4Native.onPageShow();}", script());
         Umeng4Aplus.h5PageOnPause();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(GUARD + "{window.Aplus4Native.onPageHide();}", shadowOf(webView).getLastEvaluatedJavascript());
+        assertEquals(GUARD + "{window.Aplus4Native.onPageHide();}", script());
     }
 
     @Test
