@@ -707,7 +707,7 @@ public class PageManager {
 		if (pageProperty != null && pageProperty.size() > 0
 				&& !TextUtils.isEmpty(pageName)) {
 			// 只缓存当前页面属性
-			if (mCurrentPageName.equals(pageName)) {
+			if (pageName.equals(mCurrentPageName)) {
 				Iterator<Entry<String, Object>> iter = pageProperty.entrySet()
 						.iterator();
 				while (iter.hasNext()) {

@@ -274,6 +274,12 @@ public class Umeng4AplusTest {
         ShadowLog.clear();
         Umeng4Aplus.pageEnd(app);
         assertFalse(onlyEvent("_$page_end").contains("a=1"));
+
+        Umeng4Aplus.pageBegin(app, null, "n.1", null);
+        Umeng4Aplus.setPageProperty(app, "Cart", map("d", "4"));
+        ShadowLog.clear();
+        Umeng4Aplus.pageEnd(app);
+        assertFalse(onlyEvent("_$page_end").contains("d=4"));
     }
 
     @Test
