@@ -7,5 +7,5 @@ import org.json.JSONObject;
  * the page; a null result is answered as UNKNOWN_API.
  */
 public interface IProcesser {
-	JSONObject process(String jsModule, String jsMethod, JSONObject jsonObject);
+	JSONObject process(String sid, String callback, JSONObject obj);
 }

@@ -603,23 +603,23 @@ public class PageManager {
 	}
 
 	/**
-	 * Copies every entry of temp into data under the given lock, overwriting cache keys of the
-	 * same name, and returns data itself. The size check is on data, not temp. Data from
+	 * Copies every entry of property into data under the given lock, overwriting cache keys of the
+	 * same name, and returns data itself. The size check is on data, not property. Data from
 	 * getPageCacheData always has seven entries, so the copy always runs. Null data returns null.
 	 */
 	private Map<String, Object> makePvData(Map<String, Object> data, Object lock,
-			Map<String, Object> temp) {
+			Map<String, Object> property) {
 		if (data != null) {
 			// 添加自定义页面属性数据
 			synchronized (lock) {
 				if (data.size() > 0) {
-					Iterator<Entry<String, Object>> iter = temp.entrySet()
+					Iterator<Entry<String, Object>> iter = property.entrySet()
 							.iterator();
 					while (iter.hasNext()) {
 						Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
 								.next();
 						String key = entry.getKey();
-						data.put(key, temp.get(key));
+						data.put(key, property.get(key));
 					}
 				}
 			}

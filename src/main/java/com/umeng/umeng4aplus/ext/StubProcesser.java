@@ -17,9 +17,9 @@ public class StubProcesser implements IProcesser {
 	private final static String CALLBACK_RESULT_EMPTY_SUCCESS = "{\"result\":{},\"msg\":\"UA_SUCCESS\",\"code\":0}";
 
 	@Override
-	public JSONObject process(String jsModule, String jsMethod,
-			JSONObject jsonObject) {
-		// Module, method and arguments are ignored.
+	public JSONObject process(String sid, String callback,
+			JSONObject obj) {
+		// The sid, callback and params are ignored.
 		return makeEmptySuccessResult();
 	}
 
@@ -43,12 +43,12 @@ public class StubProcesser implements IProcesser {
 	public Map<String, Object> JSonObj2Map(JSONObject json) {
 
 		Map<String, Object> map = new HashMap<String, Object>();
-		Iterator<String> temp = json.keys();
+		Iterator<String> keys = json.keys();
 		String key = "";
 		Object val = null;
-		while (temp.hasNext()) {
+		while (keys.hasNext()) {
 			try {
-				key = String.valueOf(temp.next());
+				key = String.valueOf(keys.next());
 				if (!TextUtils.isEmpty(key)) {
 					val = json.get(key);
 					if (val != null) {
