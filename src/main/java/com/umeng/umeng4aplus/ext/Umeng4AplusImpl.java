@@ -101,7 +101,7 @@ public class Umeng4AplusImpl {
     }
 
     private void callbackWithResult(final String cmd, final ValueCallback<String> result) {
-        if (Build.VERSION.SDK_INT >= 19 && mWebView != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mWebView != null) {
             mWebView.evaluateJavascript(cmd, result);
         }
     }
@@ -120,7 +120,7 @@ public class Umeng4AplusImpl {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 19 && mWebView != null) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && mWebView != null) {
                     mWebView.evaluateJavascript(cmd, new ValueCallback<String>() {
                         @Override
                         public void onReceiveValue(String value) {
@@ -173,7 +173,7 @@ public class Umeng4AplusImpl {
         mWebView = v;
 
         // api constraint
-        if (Build.VERSION.SDK_INT > 11) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB) {
             // Drops any object bound under these names before the bridge binds its own.
             mWebView.removeJavascriptInterface("searchBoxJavaBridge_");
             mWebView.removeJavascriptInterface("accessibility");
@@ -187,7 +187,7 @@ public class Umeng4AplusImpl {
         }
 
         // api constraint
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             // Remote debugging is turned on only for debuggable builds, and the setting applies to
             // the whole process, not just this view.
             if ((mAppContext.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
