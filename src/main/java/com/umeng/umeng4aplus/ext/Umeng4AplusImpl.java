@@ -452,16 +452,16 @@ public class Umeng4AplusImpl {
                 e.printStackTrace();
             }
 
-            JSONObject oo = new JSONObject();
+            JSONObject reply = new JSONObject();
             try {
-                oo.put("msg", "UA_SUCCESS");
-                oo.put("code", 0);
-                oo.put("result", result);
+                reply.put("msg", "UA_SUCCESS");
+                reply.put("code", 0);
+                reply.put("result", result);
             } catch (Exception e) {
                 // do nothing
             }
 
-            return oo;
+            return reply;
         }
     }
 
@@ -484,16 +484,16 @@ public class Umeng4AplusImpl {
                 e.printStackTrace();
             }
 
-            JSONObject oo = new JSONObject();
+            JSONObject reply = new JSONObject();
             try {
-                oo.put("msg", "UA_SUCCESS");
-                oo.put("code", 0);
-                oo.put("result", result);
+                reply.put("msg", "UA_SUCCESS");
+                reply.put("code", 0);
+                reply.put("result", result);
             } catch (Exception e) {
                 // do nothing
             }
 
-            return oo;
+            return reply;
         }
     }
 
@@ -528,15 +528,15 @@ public class Umeng4AplusImpl {
             } catch (JSONException e) {
                 aplusObject = new JSONObject();
             }
-            JSONObject oo = new JSONObject();
+            JSONObject reply = new JSONObject();
             try {
-                oo.put("msg", "UA_SUCCESS");
-                oo.put("code", 0);
-                oo.put("result", aplusObject);
+                reply.put("msg", "UA_SUCCESS");
+                reply.put("code", 0);
+                reply.put("result", aplusObject);
             } catch (Exception e) {
                 // do nothing
             }
-            return oo;
+            return reply;
         }
     }
 
