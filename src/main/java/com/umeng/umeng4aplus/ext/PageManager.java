@@ -171,8 +171,7 @@ public class PageManager {
 					Iterator<Entry<String, Object>> iter = src.entrySet()
 							.iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-								.next();
+						Map.Entry<String, Object> entry = iter.next();
 						String key = entry.getKey();
 						dest.put(key, src.get(key));
 					}
@@ -376,8 +375,7 @@ public class PageManager {
 				Iterator<Entry<String, Object>> iter = mNextPageSpmParams
 						.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-							.next();
+					Map.Entry<String, Object> entry = iter.next();
 					String key = entry.getKey();
 					synchronized (mPagePropertyLock) {
 						mPageProperty.put(key, mNextPageSpmParams.get(key));
@@ -428,8 +426,7 @@ public class PageManager {
 				Iterator<Entry<String, Object>> iter = pageProperty.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-							.next();
+					Map.Entry<String, Object> entry = iter.next();
 					String key = entry.getKey();
 					synchronized (mPagePropertyLock) {
 						mPageProperty.put(key, pageProperty.get(key));
@@ -476,8 +473,7 @@ public class PageManager {
 				Iterator<Entry<String, Object>> iter = mNextPageSpmParams
 						.entrySet().iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-							.next();
+					Map.Entry<String, Object> entry = iter.next();
 					String key = entry.getKey();
 					synchronized (mH5PagePropertyLock) {
 						mH5PageProperty.put(key, mNextPageSpmParams.get(key));
@@ -528,8 +524,7 @@ public class PageManager {
 				Iterator<Entry<String, Object>> iter = pageProperty.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-							.next();
+					Map.Entry<String, Object> entry = iter.next();
 					String key = entry.getKey();
 					synchronized (mH5PagePropertyLock) {
 						mH5PageProperty.put(key, pageProperty.get(key));
@@ -616,8 +611,7 @@ public class PageManager {
 					Iterator<Entry<String, Object>> iter = property.entrySet()
 							.iterator();
 					while (iter.hasNext()) {
-						Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-								.next();
+						Map.Entry<String, Object> entry = iter.next();
 						String key = entry.getKey();
 						data.put(key, property.get(key));
 					}
@@ -711,8 +705,7 @@ public class PageManager {
 				Iterator<Entry<String, Object>> iter = pageProperty.entrySet()
 						.iterator();
 				while (iter.hasNext()) {
-					Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-							.next();
+					Map.Entry<String, Object> entry = iter.next();
 					String key = entry.getKey();
 					synchronized (mPagePropertyLock) {
 						mPageProperty.put(key, pageProperty.get(key));
@@ -739,8 +732,7 @@ public class PageManager {
 							.iterator();
 					while (iter.hasNext()) {
 
-						Map.Entry<String, Object> entry = (Map.Entry<String, Object>) iter
-								.next();
+						Map.Entry<String, Object> entry = iter.next();
 						String key = entry.getKey();
 
 						cacheData.put(key, property.get(key));

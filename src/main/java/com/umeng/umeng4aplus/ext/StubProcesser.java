@@ -48,7 +48,7 @@ public class StubProcesser implements IProcesser {
 		Object val = null;
 		while (keys.hasNext()) {
 			try {
-				key = String.valueOf(keys.next());
+				key = keys.next();
 				if (!TextUtils.isEmpty(key)) {
 					val = json.get(key);
 					if (val != null) {
